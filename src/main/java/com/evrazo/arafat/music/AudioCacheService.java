@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from API 26; low importance keeps download progress silent,
@@ -230,6 +231,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
         } else if (action.equals("com.example.music.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.example.music.extra.FILENAME");
+            // Another file is made current first, so that its LOADED result is taken.
+            if (filename != null && filename.length() > 0 && !filename.equals(this.currentFile)) {
+                this.selectCache(filename, false);
+            }
             if ((filename == null || filename.length() == 0) &&
                     this.currentFile != null && this.currentFile.length() > 0) {
                 filename = this.currentFile;
@@ -509,6 +514,11 @@ public class AudioCacheService extends Service implements CacheController {
         return true;
     }
 
+    @Override
+    public void setStatusListener(CacheController.CacheStatusListener listener) {
+        this.listener = listener;
+    }
+
     public final String getCacheDirPath() {
         if (this.cacheMap != null) {
             return this.cacheMap.getCacheDir();
@@ -519,8 +529,11 @@ public class AudioCacheService extends Service implements CacheController {
     final void loadCache(String cacheFile) {
         // As with saving, a load already running for the same file is not started twice.
         // loadingFile is cleared by the loader receiver on the current file's LOADED, CANCELLED,
-        // FILE_NOT_FOUND or ERROR result.
-        if (cacheFile != null && cacheFile.length() > 0 &&
+        // FILE_NOT_FOUND or ERROR result. A load that comes while a save is in flight is kept in
+        // pendingFile, and the save's result starts it.
+        if (this.savingFile != null && this.savingFile.length() > 0) {
+            this.pendingFile = cacheFile;
+        } else if (cacheFile != null && cacheFile.length() > 0 &&
                 !cacheFile.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.example.music.extra.FILENAME", cacheFile);
