@@ -29,9 +29,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             action = "ERROR";
         }
-        Intent result = new Intent("com.example.music.AudioCacheLoader.broadcast." + action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.result("com.example.music.AudioCacheLoader.broadcast." + action, intent));
     }
 }

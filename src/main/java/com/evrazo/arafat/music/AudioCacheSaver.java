@@ -46,9 +46,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent result = new Intent("com.example.music.AudioCacheSaver.broadcast." + action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.result("com.example.music.AudioCacheSaver.broadcast." + action, intent));
     }
 }

@@ -47,9 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             action = "ERROR";
         }
-        Intent result = new Intent("com.example.music.AudioCacheUpdater.broadcast." + action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.result("com.example.music.AudioCacheUpdater.broadcast." + action, intent));
     }
 }

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
         String accept = intent.getStringExtra("com.example.music.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES");
         File file = new File(intent.getStringExtra("com.example.music.extra.TO_PATH"));
-        broadcast(result(intent, "DOWNLOADING"));
+        broadcast(result(BROADCAST_PREFIX + "DOWNLOADING", intent));
         try {
             URLConnection connection = new URL(from).openConnection();
             if (accept != null) {
@@ -48,20 +48,21 @@ public class FileDownloader extends IntentService {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    broadcast(result(intent, "PROGRESS")
+                    broadcast(result(BROADCAST_PREFIX + "PROGRESS", intent)
                             .putExtra("com.example.music.extra.PROGRESS_BYTES", bytes)
                             .putExtra("com.example.music.extra.TOTAL_BYTES", total));
                 }
             }
-            broadcast(result(intent, "DOWNLOADED"));
+            broadcast(result(BROADCAST_PREFIX + "DOWNLOADED", intent));
         } catch (IOException e) {
             file.delete();
-            broadcast(result(intent, "ERROR").putExtra("com.example.music.extra.ERROR_MESSAGE", e.toString()));
+            broadcast(result(BROADCAST_PREFIX + "ERROR", intent).putExtra("com.example.music.extra.ERROR_MESSAGE", e.toString()));
         }
     }
 
-    private static Intent result(Intent intent, String action) {
-        return new Intent(BROADCAST_PREFIX + action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
+    // A worker's result: the given action, carrying the extras that the worker was started with.
+    static Intent result(String action, Intent intent) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
     }
 
     private void broadcast(Intent intent) {
