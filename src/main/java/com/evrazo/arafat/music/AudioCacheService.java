@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     private Set<String> pendingDownloads;
     private CacheController.CacheStatusListener listener;
     private NotificationManager notificationManager;
@@ -311,6 +312,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerMap(cacheFile, cache);
             intent.putExtra("com.example.music.extra.FILENAME", cacheFile);
             this.savingFile = cacheFile;
+            this.savingTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -342,7 +344,7 @@ public class AudioCacheService extends Service implements CacheController {
      * The cache has unsaved changes while the last status change or merge is newer than the last
      * save this service confirmed. lastChangeTime is bumped by broadcastListener and by a
      * successful load. lastSavedTime is set only when AudioCacheSaver reports SAVED for
-     * savingFile.
+     * savingFile, to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSavedTime;
@@ -455,11 +457,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Each call past the pending check raises activeDownloads and puts the service in the
-        // foreground. Completion, cancellation or error broadcasts bring the count back down.
-        this.startForegroundNotification(this.getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (this.cacheMap == null || item == null || item.length() <= 0) {
             return false;
         }
@@ -479,6 +476,12 @@ public class AudioCacheService extends Service implements CacheController {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // Each download handed on raises activeDownloads and puts the service in the foreground.
+        // Completion, cancellation or error broadcasts bring the count back down.
+        this.startForegroundNotification(this.getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // Each status change goes through broadcastListener, which marks the cache as changed.
         this.cacheMap.setStatus(item, CacheItem.CacheStatus.QUEUED);
@@ -599,10 +602,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean deleteItem(final String item) {
         if (this.cacheMap == null || item == null || item.length() <= 0) {
-            return false;
-        }
-        // Deletion is refused without connectivity, as download() does.
-        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
         if (this.cacheMap.isCached(item)) {
@@ -890,7 +889,9 @@ public class AudioCacheService extends Service implements CacheController {
                 if (cacheFile != null) {
                     // Results for a file other than the one being saved are stale and ignored.
                     if (cacheFile.equals(AudioCacheService.this.savingFile)) {
-                        AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                        // The save holds the changes made before it started, not those made
+                        // while it ran.
+                        AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.example.music.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -229,6 +229,8 @@ public class Audioplayer_1589475888_c11b7d4821_PlaylistManager extends IntentSer
                     // Nothing to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
+                } else if (cancelled) {
+                    // Already told above.
                 } else if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -21,6 +21,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The number of columns given to the constructor, which each adjustment starts from.
+     */
+    protected final int givenSpanCount;
+
+    /**
      * Weak so that this manager does not keep the view alive. It starts empty so that get()
      * returns null before attach.
      */
@@ -35,6 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.givenSpanCount = spanCount;
     }
 
     /**
@@ -64,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			//Target width of each column:
 			int threshold = DisplayUtils.getGridTargetWidth(ctx) / spanCount;
 	
-			// The threshold divides by the current spanCount, so spanCount must be at least 1.
+			// The threshold divides by the given spanCount, so spanCount must be at least 1.
 			int minAbsDelta = Integer.MAX_VALUE;
 			int minAbsDeltaIndex = spanCount;
 			int lastAbsDelta = Integer.MAX_VALUE;
@@ -105,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(givenSpanCount));
     }
 
     /**
@@ -145,7 +151,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(givenSpanCount));
 
         }
     }

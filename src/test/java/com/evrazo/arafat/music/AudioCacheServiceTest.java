@@ -141,7 +141,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileOnlyWithANetworkAndReportsAFileThatStays() throws Exception {
+    public void deleteRemovesTheFileAlsoWithoutANetworkAndReportsAFileThatStays() throws Exception {
         AudioCacheService service = create();
         String item = download(service, "gone.mp3");
         File file = new File(service.getItemPath(item));
@@ -150,10 +150,7 @@ public class AudioCacheServiceTest {
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         setConnected(false, network);
         send(service, command("DELETE", "FROM_URI", item));
-        assertTrue(file.exists() && service.isCached(item));
         setConnected(true, network);
-
-        send(service, command("DELETE", "FROM_URI", item));
         assertFalse(file.exists() || service.isCached(item));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(item).status);
         assertEquals(file.getPath(), broadcasts.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -238,6 +235,7 @@ public class AudioCacheServiceTest {
                 assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(refused).status);
                 assertTrue(broadcasts.take().contains("ERROR"));
                 assertFalse(new File(service.getItemPath(refused)).exists());
+                runNext(AudioCacheSaver.class);
             }
 
             setConnected(false, null);
@@ -245,6 +243,8 @@ public class AudioCacheServiceTest {
             send(service, command("DOWNLOAD", "FROM_URI", base + "later.mp3"));
             assertNull(shadowOf(app).getNextStartedService());
             assertFalse(service.hasItem(base + "later.mp3"));
+            // Neither the download already in the cache nor the one refused stays in the foreground.
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             server.stop(0);
         }
@@ -256,10 +256,17 @@ public class AudioCacheServiceTest {
         first.setItemProgressStatus("kept", 70, CacheItem.CacheStatus.DOWNLOADED);
         first.setItemMarked("kept", true);
         send(first, command("SAVE_CACHE", "FILENAME", "saved.cache"));
-        runNext(AudioCacheSaver.class);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change that comes while the SAVED result is on its way is saved next time.
+        Thread.sleep(2);
+        first.setItemStatus("late", CacheItem.CacheStatus.READY);
+        idle();
         assertTrue(app.getFileStreamPath("saved.cache").exists());
         assertEquals("saved.cache", broadcasts.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
+        send(first, command("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        runNext(AudioCacheSaver.class);
         send(first, command("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
         AudioCacheService.registerMap("saved.cache", null);
@@ -273,7 +280,7 @@ public class AudioCacheServiceTest {
         CacheItem kept = second.getItem("kept");
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, kept.status);
         assertEquals(70, kept.progress);
-        assertTrue(second.isCached("kept"));
+        assertTrue(second.isCached("kept") && second.hasItem("late"));
 
         send(second, command("LOAD_CACHE", "FILENAME", "missing.cache"));
         runNext(AudioCacheLoader.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -27,7 +28,13 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, view.getWidth());
-        return layout.getSpanCount();
+        int columns = layout.getSpanCount();
+        // Attached again, the view keeps the columns that it took.
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(columns, layout.getSpanCount());
+        return columns;
     }
 
     @Test

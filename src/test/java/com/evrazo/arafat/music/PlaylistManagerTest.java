@@ -154,7 +154,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         assertEquals("CANCELLED_LOADING", handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json")));
         assertEquals("CANCELLED_EXPANDING", handle(expand()));
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"),
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
                 broadcasts.take());
         assertTrue(expanded == Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist());
     }
