@@ -25,23 +25,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1589475888_c11b7d4821_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.example.music.PlaylistManager.extra.";
     private static final String PLAYLIST = "{\"id\":\"p1\",\"name\":\"Mix\",\"description\":\"Songs\",\"image\":\"mix.png\","
             + "\"creator\":\"me\",\"comment\":\"new\",\"tracks\":[{\"file\":\"a.mp3\",\"title\":\"A\","
             + "\"description\":\"first\",\"type\":\"audio/mpeg\"}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<Audioplayer_1589475888_c11b7d4821_PlaylistManager> controller;
-    private Audioplayer_1589475888_c11b7d4821_PlaylistManager manager;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager manager;
     private Broadcasts broadcasts;
 
     @Before
     public void create() {
-        Audioplayer_1589475888_c11b7d4821_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertNotNull(app.getPackageManager().resolveService(
-                new Intent(app, Audioplayer_1589475888_c11b7d4821_PlaylistManager.class), 0));
-        controller = Robolectric.buildService(Audioplayer_1589475888_c11b7d4821_PlaylistManager.class).create();
+                new Intent(app, PlaylistManager.class), 0));
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         manager = controller.get();
         broadcasts = new Broadcasts(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
     private String handle(Intent intent) {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return Audioplayer_1589475888_c11b7d4821_PlaylistManager.getStatus(app).name();
+        return PlaylistManager.getStatus(app).name();
     }
 
     private static Intent command(String action, String filename) {
@@ -77,13 +77,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadsAFreshFileAndTellsWhatStopsALoad() throws Exception {
         write("p1.json", PLAYLIST);
-        assertEquals("FRESH", handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json")));
+        assertEquals("FRESH", handle(PlaylistManager.createLoadIntent(app, "p1.json")));
         assertEquals("p1", broadcasts.last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", current.name);
         assertEquals("first", current.tracks.get(0).description);
 
-        assertEquals("NOT_FOUND", handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "none.json")));
+        assertEquals("NOT_FOUND", handle(PlaylistManager.createLoadIntent(app, "none.json")));
         File old = app.getFileStreamPath("p1.json");
         assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
         assertEquals("STALE", handle(command("LOAD", "p1.json")));
@@ -95,12 +95,12 @@ public class PlaylistManagerTest {
     @Test
     public void storedStatusOutlivesTheServiceAndUnreadableContentLeavesItLoading() throws Exception {
         write("bad.json", "not a playlist");
-        assertEquals("LOADING", handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "bad.json")));
+        assertEquals("LOADING", handle(PlaylistManager.createLoadIntent(app, "bad.json")));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), broadcasts.take());
         controller.destroy();
-        assertTrue(Audioplayer_1589475888_c11b7d4821_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1589475888_c11b7d4821_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1589475888_c11b7d4821_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
@@ -108,10 +108,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", handle(expand()));
 
         write("p1.json", PLAYLIST);
-        handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json"));
+        handle(PlaylistManager.createLoadIntent(app, "p1.json"));
         broadcasts.take();
         assertEquals("EXPANDED", handle(expand()));
-        Playlist expanded = Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("p1", "Mix", "Songs", "mix.png", "me", "new"), Arrays.asList(expanded.id,
                 expanded.name, expanded.description, expanded.image, expanded.creator, expanded.comment));
         String[] titles = app.getResources().getStringArray(R.array.builtin_track_titles);
@@ -121,8 +121,8 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", handle(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILENAME", "expanded.json")));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.take());
-        handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        assertEquals(titles.length, Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist().tracks.size());
+        handle(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        assertEquals(titles.length, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -130,12 +130,12 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", handle(command("SAVE", "saved.json")));
 
         write("p1.json", PLAYLIST);
-        handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json"));
+        handle(PlaylistManager.createLoadIntent(app, "p1.json"));
         assertEquals("SAVED", handle(command("SAVE", "saved.json")));
         assertEquals("saved.json", broadcasts.last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Audioplayer_1589475888_c11b7d4821_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "saved.json"));
-        Playlist loaded = Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "saved.json"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("p1", "Mix", "Songs", "mix.png", "me", "new"), Arrays.asList(loaded.id,
                 loaded.name, loaded.description, loaded.image, loaded.creator, loaded.comment));
         Playlist.Track track = loaded.tracks.get(0);
@@ -146,16 +146,16 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpand() throws Exception {
         write("p1.json", PLAYLIST);
-        handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json"));
+        handle(PlaylistManager.createLoadIntent(app, "p1.json"));
         handle(expand());
-        Playlist expanded = Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         broadcasts.take();
 
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        assertEquals("CANCELLED_LOADING", handle(Audioplayer_1589475888_c11b7d4821_PlaylistManager.createLoadIntent(app, "p1.json")));
+        assertEquals("CANCELLED_LOADING", handle(PlaylistManager.createLoadIntent(app, "p1.json")));
         assertEquals("CANCELLED_EXPANDING", handle(expand()));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
                 broadcasts.take());
-        assertTrue(expanded == Audioplayer_1589475888_c11b7d4821_PlaylistManager.getCurrentPlaylist());
+        assertTrue(expanded == PlaylistManager.getCurrentPlaylist());
     }
 }

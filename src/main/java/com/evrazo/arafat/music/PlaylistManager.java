@@ -15,8 +15,8 @@ import java.io.IOException;
  * Handles load, expand and save requests one at a time on the IntentService worker thread. Each
  * outcome is reported as a local broadcast and the status is stored in SharedPreferences.
  */
-public class Audioplayer_1589475888_c11b7d4821_PlaylistManager extends IntentService {
-    private static final String TAG = "Audioplayer_1589475888_c11b7d4821_PlaylistManager";
+public class PlaylistManager extends IntentService {
+    private static final String TAG = "PlaylistManager";
 
     private static final String PREFIX = "com.example.music.Audioplayer_1589475888_c11b7d4821.PlaylistManager.";
 
@@ -87,7 +87,7 @@ public class Audioplayer_1589475888_c11b7d4821_PlaylistManager extends IntentSer
 
     // An intent to begin loading a playlist file in a background thread.
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589475888_c11b7d4821_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the check for a stale file
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -443,7 +443,7 @@ public class Audioplayer_1589475888_c11b7d4821_PlaylistManager extends IntentSer
     /**
      * The system creates the service through this no-arg constructor. TAG names the worker thread.
      */
-    public Audioplayer_1589475888_c11b7d4821_PlaylistManager() {
+    public PlaylistManager() {
         super(TAG);
     }
 }
