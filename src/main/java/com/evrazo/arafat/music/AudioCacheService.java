@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String cacheFile) {
         if (cacheFile != null && cacheFile.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -326,7 +326,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.saveCache(this.currentFile, this.cacheMap);
         }
     }
@@ -421,10 +420,10 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Makes cacheFile the current cache. If no map is registered for it yet, an empty one is
      * registered and loaded from disk; the loader's LOADED result calls back in here, this time
-     * finding the map. removeExistingFile decides whether entries of the previous map are merged
+     * finding the map. mergePreviousMap decides whether entries of the previous map are merged
      * into the selected one.
      */
-    final void selectCache(String cacheFile, boolean removeExistingFile) {
+    final void selectCache(String cacheFile, boolean mergePreviousMap) {
         AudioCacheMap map = getMap(cacheFile);
         if (map == null) {
             this.cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -436,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
             // an earlier service instance.
             map.deleteCallback = this.deleteListener;
             map.statusListener = broadcastListener;
-            if (removeExistingFile) {
+            if (mergePreviousMap) {
                 if (this.cacheMap != null && map != this.cacheMap) {
                     map.merge(this.cacheMap);
                 }
@@ -503,10 +502,10 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         intent.putExtra("com.example.music.extra.OVERWRITE", false);
-        ArrayList<String> strings = new ArrayList<String>();
-        strings.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
         // Sent as the list of MIME types the downloader is told not to accept.
-        intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", strings);
+        intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         this.startService(intent);
 
@@ -850,12 +849,12 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.cacheMap.setStatus(item, CacheItem.CacheStatus.ERROR);
                     // The downloader's message is forwarded under the FILE extra; without one a
                     // generic error is broadcast.
-                    String filename2 = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
-                    if (filename2 != null && filename2.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.music.extra.FILE", filename2);
+                        errorIntent.putExtra("com.example.music.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
