@@ -145,7 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener() exists only from API 16. Removing the listener makes
             // it run once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //Deprecated since API 16, but the only option below it
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
